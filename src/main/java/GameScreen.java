@@ -3,6 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen  {
 
@@ -1143,7 +1144,7 @@ public final class GameScreen  {
     int i = 0;
     int tile;
     
-    // clearedCells holds groups, each ending in -1: first the 1-based tile number, then the
+    // clearedCells holds groups separated by -1, none after the last: the 1-based tile, then the
     // indices of the cells to clear. For example 3,10,11,12,-1 clears cells 10 to 12, all showing
     // tile 3.
     while (i < clearedCells.length) {
