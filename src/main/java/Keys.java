@@ -18,11 +18,7 @@ public final class Keys  {
   }
 
   private static int action(int keyCode) {
-    try {
-      return canvas.getGameAction(keyCode);
-    } catch(Exception e) {
-      return 0;
-    }
+    return canvas.getGameAction(keyCode);
   }
 
   public static boolean isUp(int keyCode) {

@@ -18,31 +18,19 @@ public class BoardTest {
     return b;
   }
 
-  private static Board numbered() {
-    Board b = new Board(8, 8, null);
-    for (int i = 0; i < 64; i++)
-      b.cellTiles[i] = (short) i;
-    return b;
-  }
-
   @Test
   public void shiftsWrapAround() {
-    Board b = numbered();
-    b.applyShift(3, 2);
-    assertEquals(11, b.cellTiles[3]);
-    assertEquals(3, b.cellTiles[59]);
-    b = numbered();
-    b.applyShift(3, 3);
-    assertEquals(59, b.cellTiles[3]);
-    assertEquals(3, b.cellTiles[11]);
-    b = numbered();
-    b.applyShift(16, 4);
-    assertEquals(17, b.cellTiles[16]);
-    assertEquals(16, b.cellTiles[23]);
-    b = numbered();
-    b.applyShift(16, 5);
-    assertEquals(23, b.cellTiles[16]);
-    assertEquals(16, b.cellTiles[17]);
+    // base, direction, then two cells and the tiles they get; tile n starts in cell n
+    int[][] cases = { {3, 2, 3, 11, 59, 3}, {3, 3, 3, 59, 11, 3},
+                      {16, 4, 16, 17, 23, 16}, {16, 5, 16, 23, 17, 16} };
+    for (int[] c : cases) {
+      Board b = new Board(8, 8, null);
+      for (int i = 0; i < 64; i++)
+        b.cellTiles[i] = (short) i;
+      b.applyShift(c[0], c[1]);
+      assertEquals(c[3], b.cellTiles[c[2]]);
+      assertEquals(c[5], b.cellTiles[c[4]]);
+    }
   }
 
   @Test
