@@ -1145,8 +1145,8 @@ public final class GameScreen  {
     int tile;
     
     // clearedCells holds groups separated by -1, none after the last: the 1-based tile, then the
-    // indices of the cells to clear. For example 3,10,11,12,-1 clears cells 10 to 12, all showing
-    // tile 3.
+    // indices of the cells to clear. For example 3,10,11,12,-1,5,20,28,36 clears cells 10 to 12,
+    // showing tile 3, and cells 20, 28 and 36, showing tile 5.
     while (i < clearedCells.length) {
       if (clearedCells[i] == -1)
 	i++;
