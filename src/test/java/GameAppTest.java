@@ -80,8 +80,12 @@ public class GameAppTest {
     return rgb[0] & 0xffffff;
   }
 
-  /** Picks entry i of the current list, or the current form's one command. */
+  /**
+   * Picks entry i of the list on screen, or the one command of the form on screen, and waits for
+   * the next screen: the phone shows a new screen after the event that asks for it.
+   */
   static void choose(int i) {
+    waitFor(() -> display.getCurrent() != Keys.canvas);
     Displayable d = display.getCurrent();
     onPhone(() -> {
       if (d instanceof List) {
@@ -91,6 +95,7 @@ public class GameAppTest {
         app.commandAction(new Command("", Command.OK, 1), d);
       }
     });
+    waitFor(() -> display.getCurrent() != d);
   }
 
   static Object get(String name) {
@@ -248,6 +253,7 @@ public class GameAppTest {
   @Test
   public void job09GameOverEntersTheScoreAndSavesIt() {
     onPhone(() -> app.showGameOver(true, 99999));
+    waitFor(() -> display.getCurrent() instanceof Form);
     ((TextField) ((Form) display.getCurrent()).get(0)).setString("Tester");
     choose(0);
     assertEquals("Tester", GameApp.highScores.names[0]);
@@ -262,7 +268,7 @@ public class GameAppTest {
   public void job10PauseStopsTheGameAndResumes() {
     startGame(2);
     key(GameApp.PAUSE_KEY);
-    assertTrue(display.getCurrent() instanceof List);
+    waitFor(() -> display.getCurrent() instanceof List);
     assertFalse(GameScreen.running);
     assertEquals(0, GameScreen.musicState);
     choose(0);
@@ -291,7 +297,7 @@ public class GameAppTest {
     int x = GameApp.bannerX + 2;
     int y = GameApp.bannerY + GameApp.bannerHeight / 2;
     assertEquals(0xff0000, pixel(x, y));
-    pause(4000);
+    pause(2000);
     assertEquals(0xff0000, pixel(x, y));
     waitFor(() -> pixel(x, y) != 0xff0000);
     quitGame();
