@@ -168,7 +168,6 @@ public final class GameApp extends MIDlet implements CommandListener, Runnable  
       if (startType >= 0) {
         GameScreen.startLevel(startType);
         startType = -1;
-        paused = false;
         paintAlways = true;
         state = GAME;
       }
