@@ -1003,7 +1003,7 @@ public final class GameScreen  {
           for (i = 0; i < 8; i++) {
             slideCells[i] = (short)(slideBase + i * 8); 
           }
-          slideLimit = cellWidth;
+          slideLimit = cellHeight;
           slideStep = centerY;
           break;
         case 3:
@@ -1012,7 +1012,7 @@ public final class GameScreen  {
           for (i = 0; i < 8; i++) {
             slideCells[i] = (short)(slideBase + i * 8); 
           }
-          slideLimit = cellWidth;
+          slideLimit = cellHeight;
           slideStep = centerY;
           break;
         case 4:
@@ -1021,7 +1021,7 @@ public final class GameScreen  {
           for (i = 0; i < 8; i++) {
             slideCells[i] = (short)(slideBase + i); 
           }
-          slideLimit = cellHeight;
+          slideLimit = cellWidth;
           slideStep = centerX;
           break;
         case 5:
@@ -1030,7 +1030,7 @@ public final class GameScreen  {
           for (i = 0; i < 8; i++) {
             slideCells[i] = (short)(slideBase + i); 
           }
-          slideLimit = cellHeight;
+          slideLimit = cellWidth;
           slideStep = centerX;
           break;
     }
@@ -1106,10 +1106,10 @@ public final class GameScreen  {
       slideOffset = (reverseSlide == true)
                   ? slideOffset - slideStep
                   : slideOffset + slideStep;
-      // Half-cell steps can stop one pixel short when the cell size is odd. With cellHeight 15 and
+      // Half-cell steps can stop one pixel short when the cell size is odd. With slideLimit 15 and
       // a step of 7 the offsets are 7 then 14, and 14 is snapped to 15.
-      if ((slideOffset - cellHeight) == -1)
-        slideOffset = cellHeight;
+      if ((slideOffset - slideLimit) == -1)
+        slideOffset = slideLimit;
     }
 
     // The slide ends once it passes a full cell, or drops below zero on the way back. A true
@@ -1548,7 +1548,7 @@ public final class GameScreen  {
     int quotient = i / j;
     int remainder = i - quotient * j;
     return remainder == 0 ? quotient 
-        : quotient + remainder / j;
+        : quotient + 1;
   }
     
     public static boolean drawTitle(Graphics g, boolean paintAll) {
