@@ -11,7 +11,7 @@ public final class Board {
   public int score;
   public int movesLeft;
   public boolean noMovesLeft;
-  public int sprite;
+  public int gameMode;
   public short[] fallCounts;
   public short[] riseCounts;
   public short[] clearedCells;
@@ -168,7 +168,7 @@ public final class Board {
   }
 
   private short randomTile() {
-    return (short) (random.nextInt(GameScreen.moveLimit) + 1);
+    return (short) (random.nextInt(GameScreen.tileKinds) + 1);
   }
 
   /** Tells whether any shift of a row or column makes a line. */

@@ -34,7 +34,7 @@ public final class GameScreen  {
   private static short imageCount;
   private static Image[] levelImages;
   public static Image tileSheet;
-  public static short moveLimit;
+  public static short tileKinds;
   private static short cellWidth;
   private static short cellHeight;
   private static Image timeBarImage;
@@ -66,8 +66,8 @@ public final class GameScreen  {
   private static int hudClipY;
   private static int hudWidth;
   private static int hudHeight;
-  private static boolean scorePulse;
-  private static boolean levelComplete;
+  private static boolean timeBarChanged;
+  private static boolean slideDone;
   private static boolean clearDone;
   private static boolean fallDone;
   private static boolean riseDone;
@@ -107,9 +107,9 @@ public final class GameScreen  {
   private static boolean levelOver;
   private static boolean deadEnd;
   private static boolean noMoves;
-  private static boolean hintMode;
-  private static boolean scoreChanged;
-  private static boolean undoing;
+  private static boolean retryMode;
+  private static boolean levelIntro;
+  private static boolean moveMatches;
   private static int score;
   private static int level;
   private static int musicTrack;
@@ -126,17 +126,17 @@ public final class GameScreen  {
   private static boolean scoreTooWide;
   private static boolean levelTooWide;
   private static boolean outOfTime;
-  private static boolean justStarted;
-  private static boolean startedFromMenu;
+  private static boolean justResumed;
+  private static boolean tileKindsGrow;
   public static byte musicState;
   private static final String[] playerNames;
   private static byte musicLoaded;
   private static boolean ready;
   public static Image starImage;
   private static long startTime;
-  private static byte clockDrawn;
+  private static byte bannerDrawn;
   private static int lastCell;
-  private static boolean boardDirtyFlag;
+  private static boolean cursorErased;
   private static long cursorBlinkTime;
   private static boolean reverseSlide;
   public static short slideBase;
@@ -159,8 +159,8 @@ public final class GameScreen  {
     minHeight = maxMoves;
     borderX = 1;
     borderY = 1;
-    scorePulse = false;
-    levelComplete = false;
+    timeBarChanged = false;
+    slideDone = false;
     clearDone = false;
     fallDone = false;
     riseDone = false;
@@ -175,12 +175,12 @@ public final class GameScreen  {
     deadline = 0L;
     delayPerLevel = 500;
     perfectThreshold = 5;
-    undoing = false;
+    moveMatches = false;
     musicTrack = 0;
     difficulty = 1;
     slideCells = new short[8];
     dirty = false;
-    justStarted = false;
+    justResumed = false;
     musicState = 0;
     playerNames = new String[] { "Alpha", "Bravo", "Charlie", "Delta", "Echo",
                                  "Foxtrot", "Golf", "Hotel", "India", "Juliet" };
@@ -280,11 +280,11 @@ public final class GameScreen  {
     score     = 0;
     bonusPoints   = 0;
     movesLeft     = 0;
-    scoreChanged   = false;
+    levelIntro   = false;
     deadEnd    = false;
     levelOver    = false;
     noMoves     = false;
-    hintMode     = false;
+    retryMode     = false;
     bonusTimeMode = false;
     levelImageShown = false;
     imageIndex    = 0;
@@ -345,30 +345,30 @@ public final class GameScreen  {
     scoreTooWide = false;
     levelTooWide = false;
 
-    startedFromMenu = false;
+    tileKindsGrow = false;
       
     // reset the cursor to the top-left position
     resetCursor();
 
-    // Type 2 enables hints, type 0 counts as started from the menu, and type 1 adds bonus-time
-    // mode with a per-second counter.
+    // Type 2 retries a dead end, type 0 gains tile kinds, and type 1 retries too and adds
+    // bonus-time mode with a per-second counter.
     if (gameType == 2) {
-      board.sprite = 0;
-      hintMode = true;
+      board.gameMode = 0;
+      retryMode = true;
       timerReset = true;
     } else if (gameType == 0) {
-      board.sprite = 1;
-      startedFromMenu = true;
+      board.gameMode = 1;
+      tileKindsGrow = true;
       timerReset = true;
     } else if (gameType == 1) {
-      board.sprite = 2;
+      board.gameMode = 2;
       secondsElapsed = 0;
       timerReset = true;
-      hintMode = true;
+      retryMode = true;
       bonusTimeMode = true;
     }
 
-    moveLimit = 6;
+    tileKinds = 6;
     board.newGame();
     nextLevelImage();
 
@@ -432,8 +432,8 @@ public final class GameScreen  {
     gcPause200();
     reloadImages();
     maskIndex = 0;
-    // justStarted lets render finish a fall or rise that was interrupted by the pause.
-    justStarted = true;
+    // justResumed lets render finish a fall or rise that was interrupted by the pause.
+    justResumed = true;
     running = true;
     pendingMove = false;
     dirty = true;
@@ -449,11 +449,11 @@ public final class GameScreen  {
   private static void advanceLevel() {
     nextLevelImage();
     timerReset = true;
-    scoreChanged = true;
-    // The limit rises while leaving levels 2 and 4, because level is incremented afterwards, and
-    // only for games started with type 0.
-    if (startedFromMenu) {
-      if (level == 2 || level == 4) moveLimit++;
+    levelIntro = true;
+    // The tile kinds grow while leaving levels 2 and 4, because level is incremented afterwards,
+    // and only for games started with type 0.
+    if (tileKindsGrow) {
+      if (level == 2 || level == 4) tileKinds++;
     }
 
     maskIndex = 0;
@@ -501,7 +501,7 @@ public final class GameScreen  {
     if (!running) return;
     int keycode = keyState;
 
-    if ((phase==1) && !undoing) {
+    if ((phase==1) && !moveMatches) {
       // a secret key sequence refills the moves and unlocks all images
       if ((Keys.state & bitMasks[maskIndex]) != 0 && maskIndex < bitMasks.length) {
         maskIndex++;
@@ -574,7 +574,7 @@ public final class GameScreen  {
       deadline = ((System.currentTimeMillis()) 
           + levelDelay);
       board.movesLeft--;
-      scorePulse = true;
+      timeBarChanged = true;
     }
     // The local copy follows the board only after the checks, so the checks above see the previous
     // frame's value.
@@ -597,14 +597,14 @@ public final class GameScreen  {
       return true;
     }
     
-    if (scorePulse) {
+    if (timeBarChanged) {
       drawTimeBar(g);
-      scorePulse = false;
+      timeBarChanged = false;
     }
 
     // After a resume, an interrupted fall is finished at once by compacting the board. An
     // interrupted rise is treated as done, so the animations restart cleanly.
-    if (justStarted) {
+    if (justResumed) {
       if (phase == 8) {
 	board.compact();
 	fallDone = true;
@@ -617,7 +617,7 @@ public final class GameScreen  {
 	riseOffset = 0;
 	riseLimit  = 1;
       }
-      justStarted = false;
+      justResumed = false;
     }
 
     if ( paintAlways || dirty) {
@@ -638,14 +638,14 @@ public final class GameScreen  {
     if (phase == 4) {
       resetCursor();
       if (!firstRun) {
-	scoreChanged = true;
+	levelIntro = true;
 	levelStarted = true;
 	tileMap.paint(g);
       }
-      // On the first pass levelStarted is false, so the board first rises in. scoreChanged makes
+      // On the first pass levelStarted is false, so the board first rises in. levelIntro makes
       // the rise phase return here with levelStarted set, and then the level message is shown.
       if (!levelStarted) {
-	scoreChanged = true;
+	levelIntro = true;
 	phase      = 6;
       } else if (levelStarted) {
 	if (!popupDone) {
@@ -659,17 +659,17 @@ public final class GameScreen  {
           showCursor       = true;
           repaintNeeded  = true;
 	}
-	// Clearing scoreChanged makes later rises go to phase 5 instead of back to the intro.
-	scoreChanged = false;
+	// Clearing levelIntro makes later rises go to phase 5 instead of back to the intro.
+	levelIntro = false;
       }
     }
 
     if (phase        == 1) {
       tileMap.paint(g);
-      if (!levelComplete) {
+      if (!slideDone) {
 	if (levelOver) {
 	  phase   = 3;
-	  boardDirtyFlag = false;
+	  cursorErased = false;
 	  // The time bonus is computed and added once, on entering phase 3.
 	  bonusPoints = timeBonus(secondsElapsed);
 	  addScore(bonusPoints);
@@ -685,10 +685,10 @@ public final class GameScreen  {
 	  animateSlide(g);
 	  lastScoreMoves = movesLeft;
 	}
-      } else if (levelComplete
+      } else if (slideDone
 		 == true) {
 	moveReady = false;
-	levelComplete = false;
+	slideDone = false;
 	phase  = 5;
 	showCursor  = true;
 	moveDir     = 0;
@@ -739,10 +739,10 @@ public final class GameScreen  {
       else if (riseDone) {
 	tileMap.paint(g);
 	repaintNeeded = true;
-	if (!scoreChanged) {
+	if (!levelIntro) {
 	  levelStarted = false;
 	  phase      = 5;
-	} else if (scoreChanged == true) {
+	} else if (levelIntro == true) {
 	  phase        = 4;
 	  levelStarted = true;
 	}
@@ -771,7 +771,7 @@ public final class GameScreen  {
       if (!popupDone)
 	showMessage(g, Strings.get("game_no_moves"));
       else if (popupDone) {
-	if (hintMode)
+	if (retryMode)
 	  retryLevel();
 	else {
 	  deadEnd = true;
@@ -783,8 +783,8 @@ public final class GameScreen  {
       // imageIndex already points one past the image just shown. A value of 0 means the last image
       // wrapped, so all images are unlocked. With 5 images, finishing on image 2 leaves imageIndex
       // 3, which unlocks 3. Progress is saved only when the count grows.
-      if ((!hintMode
-           || (hintMode && bonusTimeMode))
+      if ((!retryMode
+           || (retryMode && bonusTimeMode))
           && ((imageIndex > GameApp.getUnlockedImages())
               || (imageIndex == 0 && GameApp.getUnlockedImages()!=imageCount))) {
         GameApp.setUnlockedImages((byte) (imageIndex == 0
@@ -797,7 +797,7 @@ public final class GameScreen  {
 	running = true;
     }
     drawBoard(g);
-    drawTransition(g);
+    drawBanner(g);
     return false;
   }
 
@@ -843,7 +843,7 @@ public final class GameScreen  {
     g.setClip(0, 0, screenWidth, screenHeight);
   }
 
-  private static void drawTransition(Graphics g) {
+  private static void drawBanner(Graphics g) {
     int   i = 0;
     long  ms;
 
@@ -854,10 +854,10 @@ public final class GameScreen  {
     }
     g.setClip(0, 0, screenWidth, screenHeight);
     if (i != 0) {
-      // clockDrawn forces one last restore after the banner was drawn at full height. Once i
+      // bannerDrawn forces one last restore after the banner was drawn at full height. Once i
       // passes bannerHeight nothing more is drawn.
-      if (i < GameApp.bannerHeight || clockDrawn == 1) {
-	clockDrawn = 0;
+      if (i < GameApp.bannerHeight || bannerDrawn == 1) {
+	bannerDrawn = 0;
 	g.setClip(GameApp.bannerX,
 		  GameApp.bannerY,
 		  GameApp.bannerTextWidth
@@ -880,7 +880,7 @@ public final class GameScreen  {
           ,2 + screenHeight - GameApp.bannerHeight
           + i, 0);
 
-    clockDrawn = 1;
+    bannerDrawn = 1;
     g.setClip(0, 0, screenWidth, screenHeight);
   }
   
@@ -893,7 +893,7 @@ public final class GameScreen  {
   private static void resetCursor() {
     cursorCol=0;
     cursorRow=0;
-    boardDirtyFlag=true;
+    cursorErased=true;
     lastCell=0;
   }
   
@@ -903,7 +903,7 @@ public final class GameScreen  {
     short cell = board.cellIndex(cursorRow, cursorCol); // calculate cell index from cursor position
     // When the cursor moves, only the row or column it left is restored from the background before
     // the tiles are repainted.
-    if (lastCell!=cell || (phase!=1 && !boardDirtyFlag)) {
+    if (lastCell!=cell || (phase!=1 && !cursorErased)) {
       // refresh the row or column of the previous cursor position
       row = lastCell / 8;
       col = lastCell-row*8;
@@ -930,7 +930,7 @@ public final class GameScreen  {
       tileMap.invalidate();
       tileMap.paint(g);
       lastCell = cell;
-      boardDirtyFlag=true;
+      cursorErased=true;
     }
     
     if (phase!=1) return;
@@ -947,7 +947,7 @@ public final class GameScreen  {
       Gfx.setColor(g, gradientColors[gradientIndex]);
       drawRect(g, cursorCol*cellWidth + gridX, gridY, cellWidth-1, cellHeight*8-1);
       drawRect(g, gridX, cursorRow*cellHeight + gridY, cellWidth*8-1, cellHeight-1);
-      boardDirtyFlag=false;
+      cursorErased=false;
     }
   }
   
@@ -981,7 +981,7 @@ public final class GameScreen  {
   }
 
   private static void applyMove() {
-    undoing = board.tryShift(selectedCell, moveDir);
+    moveMatches = board.tryShift(selectedCell, moveDir);
     moveReady = true;
   }
 
@@ -1117,11 +1117,11 @@ public final class GameScreen  {
     // left unchanged.
     if (slideOffset > slideLimit
         || (reverseSlide && slideOffset < 0)) {
-      if (undoing) {
+      if (moveMatches) {
         board.applyShift(slideBase, moveDir);
         selectedCell  = -1;
-        levelComplete = true;
-        undoing       = false;
+        slideDone     = true;
+        moveMatches   = false;
         slideOffset   = 0;
         running       = true;
       } else if (reverseSlide == false) {
@@ -1131,7 +1131,7 @@ public final class GameScreen  {
       } else {
         selectedCell  = -1;
         reverseSlide  = false;
-        levelComplete = true;
+        slideDone     = true;
         slideOffset   = 0;
         running       = true;
       }
@@ -1286,7 +1286,7 @@ public final class GameScreen  {
       riseColumns = board.riseCounts;
       // At level start every cell rises from row+1 cells above, so the whole board drops in.
       // Otherwise only the refilled cells given by riseCounts move.
-      if (scoreChanged == true) {
+      if (levelIntro == true) {
 	for (row = 0; row < 8; row++) {
 	  for (col = 0; col < 8; col++) {
 	    short s = board.cellIndex(row, col);

@@ -7,7 +7,7 @@ public class BoardTest {
 
   @Before
   public void setUp() {
-    GameScreen.moveLimit = 6;
+    GameScreen.tileKinds = 6;
   }
 
   // Tiles (col + 2*row) % 4 + 1: no line, and no shift makes one.
