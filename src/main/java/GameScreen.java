@@ -495,11 +495,10 @@ public final class GameScreen  {
     return 0;
   }
 
-  public static void updateGame(int keyState) {
-    int isw;
+  public static void updateGame(int keyCode) {
+    int direction;
     
     if (!running) return;
-    int keycode = keyState;
 
     if ((phase==1) && !moveMatches) {
       // a secret key sequence refills the moves and unlocks all images
@@ -522,7 +521,7 @@ public final class GameScreen  {
 
       // Fire only remembers the cell. The next direction key moves the cursor and then applies the
       // shift to the remembered cell.
-      if (Keys.isFire(keycode)) {
+      if (Keys.isFire(keyCode)) {
         pendingMove= true;
         selectedCell= board.cellIndex(cursorRow,cursorCol);
         return;
@@ -530,14 +529,14 @@ public final class GameScreen  {
 
       // Direction codes 2 up, 3 down, 4 left and 5 right are shared with moveCursor and
       // animateSlide.
-      isw=Keys.isRight(keycode) ? 5
-      : Keys.isLeft(keycode) ? 4
-      : Keys.isDown(keycode) ? 3
-      : Keys.isUp(keycode) ? 2
+      direction=Keys.isRight(keyCode) ? 5
+      : Keys.isLeft(keyCode) ? 4
+      : Keys.isDown(keyCode) ? 3
+      : Keys.isUp(keyCode) ? 2
       : 0;
 
-      if (isw != 0) {
-        moveDir = isw;
+      if (direction != 0) {
+        moveDir = direction;
         moveCursor();
         if (pendingMove) {
           applyMove();
@@ -808,8 +807,7 @@ public final class GameScreen  {
     // pauseGame drops levelImage. Stepping imageIndex back one, with 0 wrapping to imageCount-1,
     // makes nextLevelImage reload the same image and leaves imageIndex where it was.
     if (levelImage == null) {
-      int i = imageIndex > 0 ? imageIndex : (int)imageCount;
-      imageIndex = --i;
+      imageIndex = (imageIndex > 0 ? imageIndex : imageCount) - 1;
       nextLevelImage();
       if (levelImage == null) return;
     }
@@ -957,16 +955,14 @@ public final class GameScreen  {
   }
   
   private static void moveCursor() {
-    int offset = 1;
-
     if (moveDir == 2) // up
 	cursorRow--;
       else if (moveDir == 3) // down
 	cursorRow++;
       else if (moveDir == 4) // left
-	cursorCol -= offset;
+	cursorCol--;
       else if (moveDir == 5) // right
-	cursorCol += offset;
+	cursorCol++;
     
       // The cursor wraps around on the 8 by 8 grid in both directions.
       if (cursorCol > 7)
@@ -1289,8 +1285,7 @@ public final class GameScreen  {
       if (levelIntro == true) {
 	for (row = 0; row < 8; row++) {
 	  for (col = 0; col < 8; col++) {
-	    short s = board.cellIndex(row, col);
-	    riseColumns[s] = (short) (row + 1);
+	    riseColumns[board.cellIndex(row, col)] = (short) (row + 1);
 	  }
 	}
       }
@@ -1352,25 +1347,25 @@ public final class GameScreen  {
   }
 
   private static int timeBonus(int secondsElapsed) {
-    int i = 0;
+    int bonus = 0;
 
     // Bonus by seconds taken: under 240 gives 1000, under 480 gives 750, under 720 gives 500,
     // under 960 gives 250, and anything else gives 0.
     if (secondsElapsed < 240) {
-      i = 1000;
+      bonus = 1000;
     } else if (secondsElapsed < 480 && secondsElapsed >= 240) {
-      i = 750;
+      bonus = 750;
     } else if (secondsElapsed < 720
 	       && secondsElapsed >= 480) {
-      i = 500;
+      bonus = 500;
     } else if (secondsElapsed < 960
 	       && secondsElapsed >= 720) {
-      i = 250;
+      bonus = 250;
     } else if (secondsElapsed < 960) {
-      i = 0;
+      bonus = 0;
     }
 
-    return i;
+    return bonus;
   }
   
   private static void updateDelay() {
@@ -1457,15 +1452,15 @@ public final class GameScreen  {
   private static void drawTimeBar(Graphics g) {
 	// Bar width is scaled to 65 pixels, so 15 of 30 moves gives 32. A negative count skips the
 	// fill.
-	short j = movesLeft == maxMoves ? (short) 65 
+	short barWidth = movesLeft == maxMoves ? (short) 65 
 	    	: (short) (65 * movesLeft / maxMoves);
 	g.setClip(0, 0, screenWidth, screenHeight);
 	Gfx.setColor(g, 13951993);
 	Gfx.fillRect(g, boardX + 110, boardY + 199, 65, 11);
 	// The fill colour changes when fewer than five moves remain.
 	Gfx.setColor(g, (movesLeft < 5) ? 16711680 : 255);
-	if (j >= 0)
-		Gfx.fillRect(g, boardX + 110, boardY + 199, j, 11);
+	if (barWidth >= 0)
+		Gfx.fillRect(g, boardX + 110, boardY + 199, barWidth, 11);
 	Gfx.drawImage(g,timeBarImage,boardX + 110, boardY + 199, 0);
   }
 
@@ -1555,7 +1550,7 @@ public final class GameScreen  {
 	int baseX;
 	int baseY;
 	int i;
-	int k;
+	int arrowSize;
 	
     if(paintAll) {
 	menuDrawn = false;
@@ -1595,61 +1590,61 @@ public final class GameScreen  {
 
 		menuDrawn= true;
 
-		// k is 6, so each arrow is drawn with 4 gradient lines. No arrows appear when only one
+		// arrowSize is 6, so each arrow is drawn with 4 gradient lines. No arrows appear when only one
 		// image is unlocked.
-		k = gradientColors.length-4;
+		arrowSize = gradientColors.length-4;
 		if (GameApp.getUnlockedImages() == 1) return true;
    		   
 		if (((screenWidth
-		- levelPreview.getWidth())/2-k) < ((k)+2)) {
+		- levelPreview.getWidth())/2-arrowSize) < ((arrowSize)+2)) {
 			if (((screenHeight
-		           - levelPreview.getHeight())/2-k)
-		              >= (k)) {
-			baseX = screenWidth/2 - (2*k);
+		           - levelPreview.getHeight())/2-arrowSize)
+		              >= (arrowSize)) {
+			baseX = screenWidth/2 - (2*arrowSize);
 			baseY = screenHeight
 			- (screenHeight
 		           - levelPreview.getHeight())/4;
 		      } else {
 			      baseX = (screenWidth
 			               - levelPreview.getWidth())/4
-				- k/2;
+				- arrowSize/2;
 			      baseY = screenHeight/2;
 		      }
 
 		} else { 
 			baseX = (screenWidth
-			         - levelPreview.getWidth() - 2*k)/4
-				- k/2;
+			         - levelPreview.getWidth() - 2*arrowSize)/4
+				- arrowSize/2;
 			baseY = screenHeight/2;
 		}
 
 
 		// paint gradient arrows
-		for(i=0; i<(k/2+1); i++)
+		for(i=0; i<(arrowSize/2+1); i++)
 		{
 
 			Gfx.setColor(g, gradientColors[i]);
 			g.drawLine(baseX+i, baseY, 
-				baseX+k-i, baseY - (k - (2*i)));
+				baseX+arrowSize-i, baseY - (arrowSize - (2*i)));
 			g.drawLine(baseX+i, baseY, 
-				baseX+k-i, baseY + (k - (2*i)));
-			g.drawLine(baseX+k-i, baseY - (k - (2*i)), 
-				baseX+k-i, baseY + (k - (2*i)));
+				baseX+arrowSize-i, baseY + (arrowSize - (2*i)));
+			g.drawLine(baseX+arrowSize-i, baseY - (arrowSize - (2*i)), 
+				baseX+arrowSize-i, baseY + (arrowSize - (2*i)));
 		}
 
 		// The right arrow mirrors the left one about the screen centre.
 		baseX= (screenWidth-baseX);
 
-		for(i=0; i<(k/2+1); i++)
+		for(i=0; i<(arrowSize/2+1); i++)
 		{
 
 			Gfx.setColor(g, gradientColors[i]);
 			g.drawLine(baseX-i, baseY, 
-				baseX-k+i, baseY - (k - (2*i)));
+				baseX-arrowSize+i, baseY - (arrowSize - (2*i)));
 			g.drawLine(baseX-i, baseY, 
-				baseX-k+i, baseY + (k - (2*i)));
-			g.drawLine(baseX-k+i, baseY - (k - (2*i)), 
-				baseX-k+i, baseY + (k - (2*i)));
+				baseX-arrowSize+i, baseY + (arrowSize - (2*i)));
+			g.drawLine(baseX-arrowSize+i, baseY - (arrowSize - (2*i)), 
+				baseX-arrowSize+i, baseY + (arrowSize - (2*i)));
 		}
 		
 	}
