@@ -148,7 +148,6 @@ public final class GameScreen  {
   private static boolean menuDrawn;
 
   static {
-    Gfx.getFont(0, 1, 0);
     gradientColors
         = (new int[] { 8421504, 10526880, 12632256, 14737632, 15790320, 16777215,
                        15790320, 14737632, 12632256, 10526880 });
@@ -325,20 +324,20 @@ public final class GameScreen  {
       boardY = screenHeight-background.getHeight();
     }
 
-    hudX = 0 + boardX;
+    hudX = boardX;
     // The grid and HUD start one text line down, leaving room for the score row drawn at y 0.
     if (boardY < 0) hudY = font.getHeight();
     else hudY = boardY + font.getHeight();
 
     // The 8-column grid is centred, so a 176-pixel screen with 16-pixel cells gives a gridX of 24.
-    gridX = (screenWidth-8*cellWidth) / 2 + 0;
+    gridX = (screenWidth-8*cellWidth) / 2;
     if (boardY < 0) gridY = font.getHeight();
     else gridY = boardY + font.getHeight();
     gridWidth = 8 * cellWidth;
     gridHeight = 8 * cellHeight;
 
     hudWidth = minWidth + 2 * borderX;
-    hudHeight = (short) (minHeight + 2 * borderY);
+    hudHeight = minHeight + 2 * borderY;
     hudClipX = hudX - hudWidth - 2;
     hudClipY = hudY;
 
@@ -787,7 +786,7 @@ public final class GameScreen  {
           && ((imageIndex > GameApp.getUnlockedImages())
               || (imageIndex == 0 && GameApp.getUnlockedImages()!=imageCount))) {
         GameApp.setUnlockedImages((byte) (imageIndex == 0
-        ? (int)imageCount
+        ? imageCount
         : imageIndex));
         GameApp.saveProgress();
       }
@@ -873,7 +872,7 @@ public final class GameScreen  {
                     GameApp.bannerHeight, 5, 5);
     Gfx.setColor(g, 16777215);     
     Gfx.drawString(g, GameApp.bannerText,
-          0 + screenWidth
+          screenWidth
           - GameApp.bannerTextWidth - GameApp.bannerMargin/2
           ,2 + screenHeight - GameApp.bannerHeight
           + i, 0);
@@ -1188,7 +1187,7 @@ public final class GameScreen  {
       
       clearStep = 0;
       clearDone = true;
-      sprite.setFrameSequence((int[]) null);
+      sprite.setFrameSequence(null);
     }
   }
 
@@ -1452,7 +1451,7 @@ public final class GameScreen  {
   private static void drawTimeBar(Graphics g) {
 	// Bar width is scaled to 65 pixels, so 15 of 30 moves gives 32. A negative count skips the
 	// fill.
-	short barWidth = movesLeft == maxMoves ? (short) 65 
+	short barWidth = movesLeft == maxMoves ? 65 
 	    	: (short) (65 * movesLeft / maxMoves);
 	g.setClip(0, 0, screenWidth, screenHeight);
 	Gfx.setColor(g, 13951993);
