@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -40,7 +41,7 @@ public final class GameScreen  {
   private static Image timeBarImage;
   private static String scoreText;
   private static String levelText;
-  private static Font font = Gfx.getFont(0, 1, 0);
+  private static Font font = Gfx.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
   private static int cursorCol;
   private static int cursorRow;
   private static int[] gradientColors;
@@ -1488,28 +1489,28 @@ public final class GameScreen  {
     // white shadow one pixel up-left
     Gfx.setColor(g, 16777215);
     if (screenWidth<=100) {
-      textBox.setBounds(gridX-1,gridY-1,gridX+gridWidth-1,gridHeight+gridY-1,8);
+      textBox.setBounds(gridX-1,gridY-1,gridX+gridWidth-1,gridHeight+gridY-1,Font.SIZE_SMALL);
     } else if (screenHeight>128 && screenWidth>128) {
       if (screenHeight>230 && screenWidth>230) {
-         textBox.setBounds(gridX-1,gridY-1,gridX+gridWidth-1,gridHeight+gridY-1, 16);
+         textBox.setBounds(gridX-1,gridY-1,gridX+gridWidth-1,gridHeight+gridY-1, Font.SIZE_LARGE);
       } else {
-        textBox.setBounds(gridX-1,gridY-1,gridX+gridWidth-1,gridHeight+gridY-1, 16);
+        textBox.setBounds(gridX-1,gridY-1,gridX+gridWidth-1,gridHeight+gridY-1, Font.SIZE_LARGE);
       }
     } else {
-      textBox.setBounds(gridX-1,gridY-1,gridX+gridWidth-1,gridHeight+gridY-1, 0);
+      textBox.setBounds(gridX-1,gridY-1,gridX+gridWidth-1,gridHeight+gridY-1, Font.SIZE_MEDIUM);
     }
     textBox.paint(g, true,true);
 
     if (screenWidth<=100) {
-      textBox.setBounds(gridX,gridY,gridX+gridWidth,gridHeight+gridY,8);
+      textBox.setBounds(gridX,gridY,gridX+gridWidth,gridHeight+gridY,Font.SIZE_SMALL);
     } else if (screenHeight>128 && screenWidth>128) {
       if (screenHeight>230 && screenWidth>230) {
-        textBox.setBounds(gridX,gridY,gridX+gridWidth,gridHeight+gridY, 16);
+        textBox.setBounds(gridX,gridY,gridX+gridWidth,gridHeight+gridY, Font.SIZE_LARGE);
       } else {
-        textBox.setBounds(gridX,gridY,gridX+gridWidth,gridHeight+gridY, 16);
+        textBox.setBounds(gridX,gridY,gridX+gridWidth,gridHeight+gridY, Font.SIZE_LARGE);
       }
     } else {
-      textBox.setBounds(gridX,gridY,gridX+gridWidth,gridHeight+gridY, 0);
+      textBox.setBounds(gridX,gridY,gridX+gridWidth,gridHeight+gridY, Font.SIZE_MEDIUM);
     }
 
     if (++pulseIndex >= pulseColors.length)
@@ -1661,12 +1662,12 @@ public final class GameScreen  {
     
     if (GameApp.getUnlockedImages() > 1) {
     	if (Keys.isLeft(keyCode)
-                || 52 == keyCode) {
+                || Canvas.KEY_NUM4 == keyCode) {
     		imageSelect--;
     		// Selection wraps within the unlocked images only.
     		if (imageSelect< 0) imageSelect= GameApp.getUnlockedImages() -1;
     	} else if (Keys.isRight(keyCode)
-                || 54 == keyCode) {
+                || Canvas.KEY_NUM6 == keyCode) {
     		imageSelect++;
     		if (imageSelect> GameApp.getUnlockedImages() -1) imageSelect= 0;
     	}

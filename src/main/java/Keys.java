@@ -12,7 +12,7 @@ public final class Keys  {
   public static Canvas canvas;
 
   public static int bit(int keyCode) {
-    if (keyCode >= 48 && keyCode <= 57) return 1 << (keyCode - 40);
+    if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) return 1 << (keyCode - 40);
     if (keyCode < 0 && keyCode >= -7) return 1 << -keyCode;
     return 0;
   }

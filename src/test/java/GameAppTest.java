@@ -173,7 +173,8 @@ public class GameAppTest {
       assertTrue(GameScreen.running);
       // The top left tile shows its frame of the tile sheet.
       Gfx.loadImage("/i.png").getRGB(sheet, 0, 1, (board().cellTiles[0] - 1) * 16 + 8, 8, 1, 1);
-      assertEquals(sheet[0] & 0xffffff, pixel(32, Font.getFont(0, 1, 0).getHeight() + 8));
+      Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      assertEquals(sheet[0] & 0xffffff, pixel(32, font.getHeight() + 8));
       quitGame();
     }
     key(-5);
