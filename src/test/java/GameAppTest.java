@@ -22,7 +22,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** The jobs, played by key presses through GameApp and GameScreen on MicroEmulator's headless device. */
+/** The game, played by key presses through GameApp and GameScreen on MicroEmulator's headless device. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameAppTest {
 
@@ -148,13 +148,13 @@ public class GameAppTest {
   }
 
   @Test
-  public void job01StartShowsTitleAndSeedsScores() {
+  public void startShowsTitleAndSeedsScores() {
     assertEquals(colour("/g.jpg"), pixel(88, 110));
     assertEquals(10, GameApp.highScores.count);
   }
 
   @Test
-  public void job02TitleBrowsesUnlockedPicturesWithWrapAround() {
+  public void titleBrowsesUnlockedPicturesWithWrapAround() {
     GameApp.setUnlockedImages((byte) 3);
     key(54);
     assertEquals(colour("/img1"), pixel(88, 110));
@@ -166,7 +166,7 @@ public class GameAppTest {
   }
 
   @Test
-  public void job03MenuStartsEachGameTypeAndShowsScores() {
+  public void menuStartsEachGameTypeAndShowsScores() {
     int[] sheet = new int[1];
     for (int t = 0; t < 3; t++) {
       startGame(t);
@@ -184,7 +184,7 @@ public class GameAppTest {
   }
 
   @Test
-  public void job04ShiftThatMakesALineIsKeptOtherSlidesBack() {
+  public void shiftThatMakesALineIsKeptOtherSlidesBack() {
     startGame(2);
     // Cell 0 moved up makes 1 1 1 in the bottom row; row 0 moved right makes nothing.
     short[] tiles = setBoard(0, 1, 57, 1, 58, 1);
@@ -199,7 +199,7 @@ public class GameAppTest {
   }
 
   @Test
-  public void job05MoveThatFillsFiveUnitsIsPerfect() {
+  public void moveThatFillsFiveUnitsIsPerfect() {
     startGame(2);
     // Column 2 moved down makes 1 1 1 1 1 in the bottom row: 50 points and 5 units, 750 more.
     setBoard(50, 1, 56, 1, 57, 1, 58, 2, 59, 1, 60, 1);
@@ -209,7 +209,7 @@ public class GameAppTest {
   }
 
   @Test
-  public void job06FullBarWinsTheLevelAndUnlocksItsPicture() {
+  public void fullBarWinsTheLevelAndUnlocksItsPicture() {
     GameApp.setUnlockedImages((byte) 0);
     startGame(0);
     onPhone(() -> board().movesLeft = GameScreen.maxMoves);
@@ -228,7 +228,7 @@ public class GameAppTest {
   }
 
   @Test
-  public void job07TimedGameDrainsTheBarUntilTimeOut() {
+  public void timedGameDrainsTheBarUntilTimeOut() {
     startGame(1);
     // The clock starts with the first key of the level.
     key(-2);
@@ -238,7 +238,7 @@ public class GameAppTest {
   }
 
   @Test
-  public void job08DeadEndDealsAgainOrEndsTheGame() {
+  public void deadEndDealsAgainOrEndsTheGame() {
     startGame(2);
     onPhone(() -> board().noMovesLeft = true);
     waitFor(() -> phase() == 9);
@@ -252,7 +252,7 @@ public class GameAppTest {
   }
 
   @Test
-  public void job09GameOverEntersTheScoreAndSavesIt() {
+  public void gameOverEntersTheScoreAndSavesIt() {
     onPhone(() -> app.showGameOver(true, 99999));
     waitFor(() -> display.getCurrent() instanceof Form);
     ((TextField) ((Form) display.getCurrent()).get(0)).setString("Tester");
@@ -266,7 +266,7 @@ public class GameAppTest {
   }
 
   @Test
-  public void job10PauseStopsTheGameAndResumes() {
+  public void pauseStopsTheGameAndResumes() {
     startGame(2);
     key(GameApp.PAUSE_KEY);
     waitFor(() -> display.getCurrent() instanceof List);
@@ -282,7 +282,7 @@ public class GameAppTest {
   }
 
   @Test
-  public void job11SecretKeysFillTheBarAndUnlockAllPictures() {
+  public void secretKeysFillTheBarAndUnlockAllPictures() {
     startGame(2);
     key(48, 48, 48, 51, 51, 51, 54, 51, 54);
     assertEquals(5, GameApp.getUnlockedImages());
@@ -293,7 +293,7 @@ public class GameAppTest {
   }
 
   @Test
-  public void job13BannerSlidesAwayAfterSevenSeconds() {
+  public void bannerSlidesAwayAfterSevenSeconds() {
     startGame(2);
     int x = GameApp.bannerX + 2;
     int y = GameApp.bannerY + GameApp.bannerHeight / 2;
