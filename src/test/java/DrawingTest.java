@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -63,7 +64,7 @@ public class DrawingTest {
     clear(g);
     TextBox box = new TextBox();
     box.setText("Words that are far too long for one line");
-    box.setBounds(40, 40, 120, 180, 8);
+    box.setBounds(40, 40, 120, 180, Font.SIZE_SMALL);
     g.setColor(0xffffff);
     box.paint(g, true, true);
     int top = 220;
@@ -75,6 +76,7 @@ public class DrawingTest {
           top = Math.min(top, y);
           bottom = Math.max(bottom, y);
         }
-    assertTrue(bottom - top > 2 * javax.microedition.lcdui.Font.getFont(0, 1, 8).getHeight());
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    assertTrue(bottom - top > 2 * font.getHeight());
   }
 }
